@@ -150,12 +150,15 @@ class BarcodeScannerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
         assertEquals(1.10f, activity.zoom(), 0.001f)
 
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
-            Thread.sleep(2)
-        }
-
         // 1.3, 1.6, 1.9, then one more step of 0.3 from under 2x, and no further.
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+            activity.zoom() > 2.199f
+        }
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+            Thread.sleep(5)
+        }
         assertEquals(2.2f, activity.zoom(), 0.001f)
     }
 
