@@ -112,7 +112,8 @@ class ImageAnalysis private constructor() : UseCase() {
     }
 
     internal fun nextFrame() {
-        if (owner?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.INITIALIZED) != true) return
+        val owner = owner ?: return
+        if (owner.lifecycle.currentState == Lifecycle.State.DESTROYED) return
         val frame = ImageProxy(capture(), ImageInfo(Integer.getInteger("abby.camera.rotation", 0)), ::nextFrame)
         executor?.execute { analyzer?.analyze(frame) }
     }

@@ -42,10 +42,12 @@ class BarcodeScannerActivityTest {
         System.clearProperty("abby.camera.rotation")
     }
 
-    private fun open(granted: Boolean = true): BarcodeScannerActivity {
+    private fun launch(granted: Boolean = true): ActivityController<BarcodeScannerActivity> {
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        return Robolectric.buildActivity(BarcodeScannerActivity::class.java).also { controllers += it }.setup().get()
+        return Robolectric.buildActivity(BarcodeScannerActivity::class.java).also { controllers += it }
     }
+
+    private fun open(granted: Boolean = true) = launch(granted).setup().get()
 
     /** Runs the main looper, where the detector's results arrive, until the condition holds. */
     private fun waitFor(condition: () -> Boolean) {
@@ -107,8 +109,7 @@ class BarcodeScannerActivityTest {
     @Test
     fun barcodeSeenInOneFrameOnlyIsNotReturned() {
         aimAtBarcode("ABBY-42")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val controller = Robolectric.buildActivity(BarcodeScannerActivity::class.java).also { controllers += it }.create()
+        val controller = launch().create()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(controller.get().camera()) // started, and its first frame taken
         System.clearProperty("abby.camera.picture")
