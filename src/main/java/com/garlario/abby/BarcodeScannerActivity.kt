@@ -185,6 +185,7 @@ class BarcodeScannerActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 Log.e(TAG, "Camera binding failed", e)
+                finish()
             }
 
         }, ContextCompat.getMainExecutor(this))
@@ -196,7 +197,9 @@ class BarcodeScannerActivity : AppCompatActivity() {
             override fun onScale(detector: android.view.ScaleGestureDetector): Boolean {
                 val currentZoomRatio = camera?.cameraInfo?.zoomState?.value?.zoomRatio ?: 1f
                 val delta = detector.scaleFactor
-                camera?.cameraControl?.setZoomRatio(currentZoomRatio * delta)
+                currentZoom = currentZoomRatio * delta
+                targetZoom = currentZoom
+                camera?.cameraControl?.setZoomRatio(currentZoom)
                 return true
             }
         })
