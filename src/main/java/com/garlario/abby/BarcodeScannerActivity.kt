@@ -86,7 +86,7 @@ class BarcodeScannerActivity : AppCompatActivity() {
         hintText = findViewById(R.id.hintText)
         
         // Initialize the tone generator for beep sound
-        toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         
         cameraExecutor = Executors.newSingleThreadExecutor()
 
@@ -492,7 +492,7 @@ class BarcodeScannerActivity : AppCompatActivity() {
      */
     private fun playBeep() {
         try {
-            toneGenerator?.startTone(93, 300)
+            toneGenerator?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 300)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to play beep", e)
         }
